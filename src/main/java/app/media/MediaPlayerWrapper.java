@@ -1,0 +1,541 @@
+package app.media;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.media.AudioAttributes;
+import android.media.AudioManager;
+import android.media.MediaPlayer;
+import android.os.Bundle;
+
+import com.konylabs.android.KonyApplication;
+import com.konylabs.android.KonyMain;
+import com.konylabs.api.util.CommonUtil;
+import com.konylabs.js.api.KonyJSObject;
+import com.konylabs.vm.LuaNil;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.util.Timer;
+import java.util.TimerTask;
+
+public final class MediaPlayerWrapper extends KonyJSObject implements MediaPlayer.OnCompletionListener,
+		MediaPlayer.OnErrorListener, MediaPlayer.OnPreparedListener {
+	private static int noSource = -1;
+	private MediaPlayer player = null;
+	private AudioFocusHelper focusHelper = null;
+	private static Context appContext = null;
+
+	private boolean prepared = false;
+	private boolean paused = false;
+	private boolean startPending = false;
+	private boolean preparing = false;
+	private boolean released = false;
+
+	private boolean ducked = false;
+	private boolean resumeOnFocus = false;
+	private boolean wasPlayingOnLoss = false;
+
+	private com.konylabs.api.io.a fileSource = null;
+	private String sourceUrl = null;
+	// 1 = file source, 2 = URL source
+	private int sourceType = noSource;
+	private int repeatCount = 1;
+	private float volume = 1.0f;
+
+	Object progressCallback = null;
+	private Object completionCallback = null;
+	private Object errorCallback = null;
+
+	private Timer progressTimer = null;
+	private boolean hasAudioFocus = false;
+
+	private AudioManager.OnAudioFocusChangeListener focusListener = null;
+	private MediaPlayerWrapper.NoisyReceiver noisyReceiver = null;
+	private IntentFilter noisyFilter = null;
+
+	private final class NoisyReceiver extends BroadcastReceiver {
+		private MediaPlayerWrapper owner;
+
+		private NoisyReceiver() {
+			super();
+			owner = MediaPlayerWrapper.this;
+		}
+
+		public final void onReceive(Context context, Intent intent) {
+			if (intent.getAction().equals("android.media.AUDIO_BECOMING_NOISY"))
+				owner.pause();
+		}
+
+	}
+
+	private AudioAttributes audioAttributes;
+
+	public MediaPlayerWrapper(Object[] constructor_parameters, long jsObject) {
+		player = new MediaPlayer();
+		player.setOnPreparedListener(this);
+		player.setOnCompletionListener(this);
+		player.setOnErrorListener(this);
+		Object[] argsCopy = constructor_parameters;
+		MediaPlayerWrapper self = this;
+		if (argsCopy[0] instanceof com.konylabs.api.io.a) {
+			self.sourceType = 1;
+			self.fileSource = (com.konylabs.api.io.a) argsCopy[0];
+		}
+
+		if (argsCopy[0] instanceof String) {
+			self.sourceType = 2;
+			self.sourceUrl = (String) argsCopy[0];
+		}
+
+		if (self.setSource(self.sourceType)) {
+			((KonyJSObject) this).setJSObject(jsObject);
+			audioAttributes = new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_MEDIA)
+					.setContentType(AudioAttributes.CONTENT_TYPE_MUSIC).build();
+			player.setAudioAttributes(audioAttributes);
+			applyVolume(volume);
+			appContext = KonyMain.getAppContext();
+			focusHelper = new AudioFocusHelper(appContext);
+		}
+	}
+
+	private boolean setSource(int sourceType) {
+		if (player != null && sourceType != noSource) {
+			FileInputStream fis = null;
+			boolean isSet = false;
+
+			try {
+				if (sourceType == 1) {
+					File file = this.fileSource.eb();
+					fis = new FileInputStream(file);
+					player.setDataSource(fis.getFD());
+					this.startPreparing();
+					isSet = true;
+					return isSet;
+				}
+
+				if (sourceType == 2) {
+					player.setDataSource(this.sourceUrl);
+					isSet = true;
+					this.startPreparing();
+					return isSet;
+				}
+			} catch (FileNotFoundException fnfex) {
+				KonyApplication.getKonyLoggerInstance().c(0, "MediaServer", fnfex.getMessage());
+			} catch (IllegalStateException ise) {
+				KonyApplication.getKonyLoggerInstance().c(0, "MediaServer", "MediaPlayer-started in an Illegal State");
+			} catch (IllegalArgumentException iae) {
+				KonyApplication.getKonyLoggerInstance().c(0, "MediaServer",
+						"Illegal Argument Passed to create,File/URL is not " + " valid");
+			} catch (IOException ex) {
+				KonyApplication.getKonyLoggerInstance().c(0, "MediaServer", ex.getMessage());
+			} finally {
+				CommonUtil.a(fis);
+			}
+		}
+
+		return false;
+	}
+
+	public final void onCompletion(MediaPlayer mp) {
+		KonyApplication.getKonyLoggerInstance().c(0, "MediaServer",
+				"MediaServer-onComplete OnPlayBackCompleted");
+		Object callback;
+		if ((callback = this.completionCallback) != LuaNil.nil) {
+			android.os.Message msg = android.os.Message.obtain();
+			msg.what = 1;
+			msg.obj = callback;
+			KonyMain.getActContext();
+			KonyMain.X().sendMessage(msg);
+		}
+
+		if (this.repeatCount == -1) {
+			this.replay(-1);
+		} else if (this.repeatCount > 1) {
+			--this.repeatCount;
+			this.replay(this.repeatCount);
+		}
+
+	}
+
+	public final void onPrepared(MediaPlayer mp) throws IllegalStateException {
+		KonyApplication.getKonyLoggerInstance().c(0, "MediaServer",
+				"MediaServer-onPrepared Media Prepared Listener called");
+		this.prepared = true;
+		this.preparing = false;
+		this.released = false;
+
+		try {
+			if (this.startPending) {
+				this.startPending = false;
+				this.startPlayback();
+			}
+		} catch (IllegalStateException ise) {
+			KonyApplication.getKonyLoggerInstance().c(0, "MediaServer", "MediaPlayer-started in an Illegal State");
+			throw ise;
+		}
+
+	}
+
+	public final boolean onError(MediaPlayer mp, int what, int extra) {
+		Object error = null;
+		if (what == -1004)
+			error = "MEDIA_ERROR_IO";
+
+		if (what == -110)
+			error = "MEDIA_ERROR_TIMED_OUT";
+
+		if (what == 100)
+			error = "MEDIA_ERROR_SERVER_DIED";
+
+		if (what == -1010)
+			error = "MEDIA_ERROR_UNSUPPORTED";
+
+		if (what == 1)
+			error = "MEDIA_ERROR_UNKNOWN";
+
+		if (what == -1007)
+			error = "MEDIA_ERROR_MALFORMED";
+
+		this.sendErrorMessage(errorCallback, ((String) error));
+		if (error != null)
+			KonyApplication.getKonyLoggerInstance().c(0, "MediaServer", "MediaServer-OnError " + error);
+
+		return true;
+	}
+
+	private void createFocusListener() {
+		this.focusListener = new AudioManager.OnAudioFocusChangeListener() {
+			// -3: transient loss (may duck), -2: transient loss, -1: loss, 1: gain
+			public final void onAudioFocusChange(int focusChange) {
+				switch (focusChange) {
+				case -3:
+					MediaPlayerWrapper.this.hasAudioFocus = false;
+					MediaPlayerWrapper.this.ducked = true;
+					MediaPlayerWrapper.this.player.setVolume(0.0F, 0.0F);
+					return;
+				case -2:
+					MediaPlayerWrapper.this.hasAudioFocus = false;
+					MediaPlayerWrapper.this.wasPlayingOnLoss = MediaPlayerWrapper.this.player.isPlaying();
+					MediaPlayerWrapper.this.resumeOnFocus = true;
+					MediaPlayerWrapper.this.pause();
+					return;
+				case -1:
+					MediaPlayerWrapper.this.hasAudioFocus = false;
+					MediaPlayerWrapper.this.pause();
+					return;
+				case 1:
+					MediaPlayerWrapper.this.hasAudioFocus = true;
+					if (MediaPlayerWrapper.this.prepared) {
+						if (MediaPlayerWrapper.this.resumeOnFocus) {
+							if (MediaPlayerWrapper.this.wasPlayingOnLoss) {
+								MediaPlayerWrapper.this.startPlayback();
+							}
+
+							MediaPlayerWrapper.this.resumeOnFocus = false;
+						}
+
+						if (MediaPlayerWrapper.this.ducked) {
+							MediaPlayerWrapper.this.player.setVolume(MediaPlayerWrapper.this.volume,
+									MediaPlayerWrapper.this.volume);
+							MediaPlayerWrapper.this.ducked = false;
+						}
+					}
+
+					return;
+				default:
+				}
+			}
+		};
+	}
+
+	public final void setTable(Object key, Object value) {
+		Object k = ((String) key).intern();
+		if (k == "volume" && value != LuaNil.nil) {
+			Object tmpFloat = Float.valueOf(((Double) value).floatValue());
+			this.applyVolume(Float.valueOf(((Float) tmpFloat).floatValue()));
+		}
+
+	}
+
+	@Override
+	public final Object getTable(Object key) {
+		Object k = ((String) key).intern();
+		if (k == "isPlaying")
+			return this.player != null ? this.player.isPlaying() : false;
+		else if (k == "volume") {
+			MediaPlayerWrapper self1 = this;
+			double result = 0.0D;
+			if (self1.player != null)
+				result = self1.volume;
+
+			return result;
+		} else if (k == "data") {
+			if (this.sourceType == 1)
+				return this.fileSource;
+
+			if (this.sourceType == 2)
+				return this.sourceUrl;
+
+			return null;
+		} else
+			return k == "duration" ? this.getDurationMs() : super.getTable(key);
+	}
+
+	private void replay(int count) {
+		if (this.player != null && this.prepared) {
+			this.player.seekTo(0);
+			this.play(count);
+		}
+
+	}
+
+	private Double getDurationMs() {
+		int duration = 0;
+		if (this.player != null && this.prepared)
+			duration = this.player.getDuration();
+
+		int duration_p_r = CommonUtil.fH(duration);
+		return Double.valueOf(duration_p_r);
+	}
+
+	private void applyVolume(float v) {
+		float val = v;
+		if (v > 1.0F) {
+			val = 1.0F;
+		}
+
+		if (v < 0.0F) {
+			val = 0.0F;
+		}
+
+		if (this.player != null) {
+			this.volume = v;
+			this.player.setVolume(val, val);
+		}
+
+	}
+
+	private void startPreparing() throws IllegalStateException {
+		try {
+			this.player.prepareAsync();
+			this.preparing = true;
+		} catch (IllegalStateException ise) {
+			KonyApplication.getKonyLoggerInstance().c(0, "MediaServer", "MediaPlayer-Prepared in an Illegal State");
+			throw ise;
+		}
+
+	}
+
+	private void startPlayback() throws IllegalStateException {
+		if (this.player != null && this.prepared) {
+			try {
+				this.hasAudioFocus = this.requestAudioFocus();
+				if (this.hasAudioFocus) {
+					if (!this.paused) {
+						this.registerNoisyReceiver();
+						this.startProgressTimer();
+					}
+
+					if (this.repeatCount == 0) {
+						this.stop();
+					} else {
+						this.player.start();
+						this.paused = false;
+					}
+				}
+			} catch (IllegalStateException ise) {
+				KonyApplication.getKonyLoggerInstance().c(0, "MediaServer", "MediaPlayer-Prepared in an Illegal State");
+				throw ise;
+			}
+		}
+
+	}
+
+	public final void play(int repeatCount) {
+		if (this.player != null && !this.preparing) {
+
+            try {
+                if (this.prepared || !this.startPending) {
+                    if (this.prepared && !this.player.isPlaying()) {
+                        this.repeatCount = repeatCount;
+                        this.startPlayback();
+                    }
+
+                } else {
+                    this.repeatCount = repeatCount;
+                    this.startPreparing();
+                }
+            } catch (IllegalStateException ise) {
+                KonyApplication.getKonyLoggerInstance().c(0, "MediaServer",
+                        "MediaPlayer Started in IllegalState");
+                this.sendErrorMessage(errorCallback, "MediaPlayer Started in IllegalState");
+            }
+
+        }
+
+	}
+
+	private void registerNoisyReceiver() {
+		if (this.noisyReceiver == null) {
+			this.noisyReceiver = new NoisyReceiver();
+			this.noisyFilter = new IntentFilter("android.media.AUDIO_BECOMING_NOISY");
+		}
+
+		appContext.registerReceiver(this.noisyReceiver, this.noisyFilter);
+	}
+
+	private boolean requestAudioFocus() {
+		if (this.focusListener == null) {
+			this.createFocusListener();
+		}
+
+		this.hasAudioFocus = this.focusHelper.requestFocus(this.focusListener, 3, 1, this.audioAttributes);
+		return this.hasAudioFocus;
+	}
+
+	private void unregisterNoisyReceiver() {
+		try {
+			if (this.noisyReceiver != null) {
+				appContext.unregisterReceiver(this.noisyReceiver);
+			}
+		} catch (Exception e) {
+			KonyApplication.getKonyLoggerInstance().c(0, "MediaServer", "Noisy receiver not yet registered");
+		}
+
+	}
+
+	private void abandonAudioFocus() {
+		if (this.focusListener != null) {
+			this.focusHelper.abandonFocus(this.focusListener);
+			this.hasAudioFocus = false;
+			this.ducked = false;
+		}
+
+	}
+
+	private void startProgressTimer() {
+		this.progressTimer = new Timer();
+		TimerTask progressTimerTask = new TimerTask() {
+			private int position = 0;
+			private int duration = MediaPlayerWrapper.this.getDurationMs().intValue();
+
+			@Override
+			public final void run() {
+				if (MediaPlayerWrapper.this.player != null && MediaPlayerWrapper.this.player.isPlaying()) {
+					if (this.position < this.duration) {
+						int d = 0;
+						if (MediaPlayerWrapper.this.player != null && MediaPlayerWrapper.this.prepared) {
+							d = MediaPlayerWrapper.this.player.getCurrentPosition();
+						}
+						this.position = CommonUtil.fH(d);
+						KonyApplication.getKonyLoggerInstance().c(0, "MediaServer", String.valueOf(this.position));
+						Object callback;
+						if ((callback = MediaPlayerWrapper.this.progressCallback) != LuaNil.nil) {
+							Bundle bundle;
+							android.os.Message msg = android.os.Message.obtain();
+							msg.what = 1;
+							msg.obj = callback;
+							(bundle = new Bundle(2)).putSerializable("key0", this.position);
+							bundle.putSerializable("hideProgress", true);
+							msg.setData(bundle);
+							KonyMain.getActContext();
+							KonyMain.X().sendMessage(msg);
+						}
+					}
+
+				}
+			}
+		};
+		this.progressTimer.schedule(progressTimerTask, 0L, 1000L);
+	}
+
+	private void stopProgressTimer() {
+		if (this.progressTimer != null) {
+			this.progressTimer.cancel();
+		}
+
+		this.progressTimer = null;
+	}
+
+	public final void pause() {
+		if (this.player != null && this.prepared && this.player.isPlaying()) {
+			this.player.pause();
+			this.paused = true;
+		}
+
+	}
+
+	public final void stop() {
+		if (this.player != null && this.prepared) {
+			this.player.stop();
+			this.startPending = true;
+			this.resetState();
+		}
+
+	}
+
+	private void resetState() {
+		if (this.player != null && !this.released) {
+			this.prepared = false;
+			this.preparing = false;
+			this.paused = false;
+			this.released = true;
+			this.repeatCount = 1;
+			this.stopProgressTimer();
+			this.abandonAudioFocus();
+			this.unregisterNoisyReceiver();
+		}
+
+	}
+
+	public final void release() {
+		if (this.player != null) {
+			this.resetState();
+			this.player.release();
+			this.sourceType = noSource;
+			this.fileSource = null;
+			this.sourceUrl = null;
+			this.focusListener = null;
+			this.noisyReceiver = null;
+			this.noisyFilter = null;
+			this.player = null;
+		}
+
+	}
+
+	public final void seek(int position) {
+		if (this.player != null && this.prepared) {
+			position = CommonUtil.fG(position);
+			this.player.seekTo(position);
+		}
+
+	}
+
+	public final void setCallbacks(Object successCallback, Object completionCallback, Object errorCallback) {
+		if (this.player != null) {
+			this.progressCallback = successCallback;
+			this.completionCallback = completionCallback;
+			this.errorCallback = errorCallback;
+		}
+
+	}
+
+	private void sendErrorMessage(Object callback, String error) {
+		this.resetState();
+		if (callback != LuaNil.nil) {
+			Bundle bundle;
+			android.os.Message msg = android.os.Message.obtain();
+			msg.what = 1;
+			msg.obj = callback;
+			(bundle = new Bundle(0)).putSerializable("key0", error);
+			msg.setData(bundle);
+			KonyMain.getActContext();
+			KonyMain.X().sendMessage(msg);
+		}
+
+	}
+}

@@ -1,0 +1,229 @@
+package app.media;
+
+import android.media.AudioAttributes;
+import android.media.AudioManager;
+import android.media.MediaRecorder;
+import android.os.Bundle;
+
+import com.konylabs.android.KonyApplication;
+import com.konylabs.android.KonyMain;
+import com.konylabs.js.api.KonyJSObject;
+import com.konylabs.vm.LuaNil;
+import com.konylabs.vm.LuaTable;
+import com.konylabs.vmintf.KonyJSVM;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+public final class MediaRecorderWrapper extends KonyJSObject implements MediaRecorder.OnErrorListener {
+	private MediaRecorder recorder = null;
+	private AudioFocusHelper focusHelper = null;
+	private boolean recording = false;
+	private boolean released = false;
+	private String outputPath = null;
+	private File sourceFile = null;
+	private Object successCallback = null;
+	private Object failureCallback = null;
+	private boolean hasFocus = false;
+	private AudioManager.OnAudioFocusChangeListener focusListener = null;
+
+	public MediaRecorderWrapper(Object[] constructor_parameters, long jsObject) {
+		setJSObject(jsObject);
+		this.recorder = new MediaRecorder();
+		this.recorder.setOnErrorListener(this);
+		if (constructor_parameters.length > 1 && constructor_parameters[1] != null
+				&& constructor_parameters[1] instanceof LuaTable) {
+			LuaTable callbackTable = (LuaTable) constructor_parameters[1];
+			this.successCallback = callbackTable.getTable("onSuccess");
+			this.failureCallback = callbackTable.getTable("onFailure");
+		}
+
+		this.sourceFile = ((com.konylabs.api.io.a) constructor_parameters[0]).eb();
+		this.focusHelper = new AudioFocusHelper(KonyMain.getAppContext());
+	}
+
+	public final void onError(MediaRecorder mr, int what, int extra) {
+		Object error = null;
+		KonyApplication.getKonyLoggerInstance().c(0, "MediaRecorder",
+				"MediaRecorder-Error Media Error Listener called");
+		if (what == 100)
+			error = "MEDIA_ERROR_SERVER_DIED";
+
+		if (what == 1)
+			error = "MEDIA_RECORDER_ERROR_UNKNOWN";
+
+		if (error != null)
+			this.notifyFailure(this.failureCallback, (String) error);
+
+	}
+
+	public final void startRecording() {
+		try {
+			PermissionChecker.checkPermission(256, "denied");
+		} catch (Exception e) {
+			KonyApplication.getKonyLoggerInstance().c(0, "MediaRecorder", "Permission Denied");
+			this.notifyFailure(this.failureCallback, "PermissionDenied");
+			return;
+		}
+
+		if (this.recorder != null && !this.recording) {
+			MediaRecorderWrapper self = this;
+			if (self.focusListener == null) {
+				self.focusListener = new AudioManager.OnAudioFocusChangeListener() {
+
+                    @Override
+                    public void onAudioFocusChange(int i) {
+                        switch (i) {
+                            case -3:
+                                self.hasFocus = false;
+                                break;
+                            case -2:
+                            case -1:
+                                self.hasFocus = false;
+                                self.stopRecording();
+                                break;
+                            case 1:
+                                self.hasFocus = true;
+                                break;
+                            default:
+                        }
+                    }
+                };
+			}
+
+			AudioAttributes audioAttributes = (new AudioAttributes.Builder())
+					.setUsage(AudioAttributes.USAGE_MEDIA).setContentType(AudioAttributes.CONTENT_TYPE_MUSIC)
+					.build();
+			self.hasFocus = self.focusHelper.requestFocus(self.focusListener, 3, 1, audioAttributes);
+			if (self.hasFocus) {
+				this.hasFocus = true;
+				String path = null;
+				try {
+					if (this.outputPath == null) {
+						// Give the target file an .m4a extension before recording into it
+						File file = this.sourceFile;
+						String extension = "m4a";
+						File file1 = file;
+						MediaRecorderWrapper self1 = this;
+						if (file != null) {
+							path = file1.toString();
+							String ext = "";
+							int dot;
+							if ((dot = path.lastIndexOf('.')) > 0 && dot < path.length() - 1) {
+								ext = path.substring(dot + 1);
+							}
+
+							String ext1 = ext;
+							String newPath;
+							if (ext.equals("")) {
+								newPath = file1 + "." + extension;
+							} else {
+								newPath = file1.toString().replaceFirst(
+										Pattern.quote("." + ext1) + "$",
+										Matcher.quoteReplacement("." + extension));
+							}
+
+							if (file1.renameTo(new File(newPath))) {
+								path = newPath;
+							} else {
+								path = null;
+							}
+						}
+
+						this.outputPath = path;
+					}
+
+					this.recorder.reset();
+					this.released = false;
+					this.recorder.setAudioSource(1);
+					this.recorder.setOutputFormat(2);
+					this.recorder.setOutputFile(this.outputPath);
+					this.recorder.setAudioEncoder(3);
+
+					this.recorder.prepare();
+					this.recorder.start();
+					this.recording = true;
+				} catch (FileNotFoundException fnfe) {
+					this.notifyFailure(this.failureCallback, fnfe.getMessage());
+				} catch (IOException ioe) {
+					this.notifyFailure(this.failureCallback, ioe.getMessage());
+				} catch (IllegalStateException e) {
+					this.notifyFailure(this.failureCallback, "Recorder started in Illegal State");
+				}
+			} else {
+				this.notifyFailure(this.failureCallback, "Record Focus not Granted");
+			}
+
+		}
+	}
+
+	private void resetRecorder() {
+		if (this.recorder != null && !this.released) {
+			MediaRecorderWrapper self = this;
+			if (self.focusListener != null) {
+				self.focusHelper.abandonFocus(self.focusListener);
+				self.hasFocus = false;
+			}
+
+			this.recorder.reset();
+			this.released = true;
+		}
+
+	}
+
+	public final void stopRecording() {
+		if (this.recorder != null && this.recording) {
+			this.recorder.stop();
+			com.konylabs.api.io.a file = (com.konylabs.api.io.a) KonyJSVM.createJSObject("voltmx.io.File",
+					new Object[] { new File(this.outputPath) });
+			Object callback;
+			if ((callback = this.successCallback) != LuaNil.nil) {
+				Bundle bundle;
+				android.os.Message msg = android.os.Message.obtain();
+				msg.what = 1;
+				msg.obj = callback;
+				(bundle = new Bundle(0)).putSerializable("key0", file);
+				msg.setData(bundle);
+				KonyMain.getActContext();
+				KonyMain.X().sendMessage(msg);
+			}
+
+			this.recording = false;
+			this.resetRecorder();
+		}
+
+	}
+
+	public final void release() {
+		if (this.recorder != null) {
+			if (this.recording) {
+				this.stopRecording();
+			}
+
+			this.resetRecorder();
+			this.recorder.release();
+			this.focusListener = null;
+			this.recorder = null;
+			this.sourceFile = null;
+		}
+
+	}
+
+	private void notifyFailure(Object callback, String error) {
+		this.resetRecorder();
+		if (callback != LuaNil.nil) {
+			Bundle bundle;
+			android.os.Message msg = android.os.Message.obtain();
+			msg.what = 1;
+			msg.obj = callback;
+			(bundle = new Bundle(0)).putSerializable("key0", error);
+			msg.setData(bundle);
+			KonyMain.getActContext();
+			KonyMain.X().sendMessage(msg);
+		}
+
+	}
+}
