@@ -418,6 +418,7 @@ public final class MediaPlayerWrapper extends KonyJSObject implements MediaPlaye
 	}
 
 	private void startProgressTimer() {
+		this.stopProgressTimer();
 		this.progressTimer = new Timer();
 		TimerTask progressTimerTask = new TimerTask() {
 			private int position = 0;
