@@ -13,6 +13,7 @@ import com.konylabs.android.KonyApplication;
 import com.konylabs.android.KonyMain;
 import com.konylabs.api.util.CommonUtil;
 import com.konylabs.js.api.KonyJSObject;
+import com.konylabs.vm.LuaError;
 import com.konylabs.vm.LuaNil;
 
 import java.io.File;
@@ -99,6 +100,10 @@ public final class MediaPlayerWrapper extends KonyJSObject implements MediaPlaye
 			applyVolume(volume);
 			appContext = KonyMain.getAppContext();
 			focusHelper = new AudioFocusHelper(appContext);
+		} else {
+			player.release();
+			player = null;
+			throw new LuaError(100, "Error", "Media could not be created,File/URL is not valid");
 		}
 	}
 
@@ -375,6 +380,9 @@ public final class MediaPlayerWrapper extends KonyJSObject implements MediaPlaye
                 this.sendErrorMessage(errorCallback, "MediaPlayer Started in IllegalState");
             }
 
+        } else if (this.player != null) {
+            this.repeatCount = repeatCount;
+            this.startPending = true;
         }
 
 	}

@@ -126,7 +126,7 @@ public final class MediaRecorderWrapper extends KonyJSObject implements MediaRec
 										Matcher.quoteReplacement("." + extension));
 							}
 
-							if (file1.renameTo(new File(newPath))) {
+							if (file1.renameTo(new File(newPath)) || !file1.exists()) {
 								path = newPath;
 							} else {
 								path = null;
@@ -176,7 +176,13 @@ public final class MediaRecorderWrapper extends KonyJSObject implements MediaRec
 
 	public final void stopRecording() {
 		if (this.recorder != null && this.recording) {
-			this.recorder.stop();
+			try {
+				this.recorder.stop();
+			} catch (RuntimeException e) {
+				this.recording = false;
+				this.notifyFailure(this.failureCallback, e.getMessage());
+				return;
+			}
 			com.konylabs.api.io.a file = (com.konylabs.api.io.a) KonyJSVM.createJSObject("voltmx.io.File",
 					new Object[] { new File(this.outputPath) });
 			Object callback;

@@ -109,6 +109,8 @@ public class MediaTest {
 		assertEquals(3.0, media.getTable("duration"));
 
 		assertThrows(LuaError.class, () -> factory.execute("createFromFile", new Object[] { "song.mp3" }));
+		Object missing = KonyJSVM.createJSObject("voltmx.io.File", new Object[] { new File("missing.mp3") });
+		assertThrows(LuaError.class, () -> factory.execute("createFromFile", new Object[] { missing }));
 		assertNull(factory.execute("createFromFile", new Object[0])[0]);
 	}
 
@@ -117,6 +119,9 @@ public class MediaTest {
 		MediaPlayerWrapper media = (MediaPlayerWrapper) factory.execute("createFromUri",
 				new Object[] { "http://localhost/song.mp3" })[0];
 		assertEquals("http://localhost/song.mp3", media.getTable("data"));
+		// played before it is prepared, it plays once prepared
+		call(media, "play");
+		assertEquals(true, isPlaying(media));
 
 		assertThrows(LuaError.class, () -> factory.execute("createFromUri", new Object[] { voltmxFile }));
 	}

@@ -2,6 +2,7 @@ package app.media;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,6 +11,7 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Context;
 import android.media.AudioManager;
+import android.media.MediaRecorder;
 import android.os.Looper;
 
 import com.konylabs.android.KonyMain;
@@ -19,6 +21,7 @@ import com.konylabs.vm.LuaTable;
 import com.konylabs.vmintf.KonyJSVM;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -84,6 +87,13 @@ public class RecordTest {
 		assertEquals(new File(application.getFilesDir(), "voice.m4a"), recorded);
 		assertTrue(recorded.exists());
 		assertFalse(file.exists());
+
+		// a file that isn't there yet is recorded into under the new name too
+		file = new File(application.getFilesDir(), "memo.3gp");
+		Object memo = record();
+		call(memo, "startRecording");
+		call(memo, "stopRecording");
+		assertEquals(new File(application.getFilesDir(), "memo.m4a"), ((com.konylabs.api.io.a) successes.get(1)).eb());
 	}
 
 	@Test
@@ -119,5 +129,25 @@ public class RecordTest {
 		call(recorder, "stopRecording");
 		assertEquals(1, successes.size());
 		assertEquals(0, failures.size());
+	}
+
+	@Test
+	public void aStopThatFailsCallsOnFailureAndEndsTheRecording() throws Exception {
+		shadowOf(application).grantPermissions(Manifest.permission.RECORD_AUDIO);
+		Object recorder = record();
+		// MediaRecorder.stop throws when no audio was captured yet
+		Field field = MediaRecorderWrapper.class.getDeclaredField("recorder");
+		field.setAccessible(true);
+		field.set(recorder, new MediaRecorder() {
+			@Override
+			public void stop() {
+				throw new RuntimeException("stop failed.");
+			}
+		});
+		call(recorder, "startRecording");
+		call(recorder, "stopRecording");
+		assertEquals(List.of("stop failed."), failures);
+		AudioManager audioManager = (AudioManager) application.getSystemService(Context.AUDIO_SERVICE);
+		assertNotNull(shadowOf(audioManager).getLastAbandonedAudioFocusListener());
 	}
 }
