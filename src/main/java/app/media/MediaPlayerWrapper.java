@@ -101,8 +101,7 @@ public final class MediaPlayerWrapper extends KonyJSObject implements MediaPlaye
 			appContext = KonyMain.getAppContext();
 			focusHelper = new AudioFocusHelper(appContext);
 		} else {
-			player.release();
-			player = null;
+			release();
 			throw new LuaError(100, "Error", "Media could not be created,File/URL is not valid");
 		}
 	}
