@@ -17,7 +17,7 @@ public final class AudioFocusHelper {
 
     public static boolean requestFocus(AudioManager.OnAudioFocusChangeListener l, int streamType, int durationHint, AudioAttributes audioAttributes){
         int result;
-        if(Build.VERSION.SDK_INT >= 26) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             AudioFocusRequest audioFocusRequest = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN)
                     .setAudioAttributes(audioAttributes)
                     .setOnAudioFocusChangeListener(l).build();

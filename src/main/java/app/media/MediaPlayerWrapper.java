@@ -67,7 +67,7 @@ public final class MediaPlayerWrapper extends KonyJSObject implements MediaPlaye
 		}
 
 		public final void onReceive(Context context, Intent intent) {
-			if (intent.getAction().equals("android.media.AUDIO_BECOMING_NOISY"))
+			if (intent.getAction().equals(AudioManager.ACTION_AUDIO_BECOMING_NOISY))
 				owner.pause();
 		}
 
@@ -186,22 +186,22 @@ public final class MediaPlayerWrapper extends KonyJSObject implements MediaPlaye
 
 	public final boolean onError(MediaPlayer mp, int what, int extra) {
 		Object error = null;
-		if (what == -1004)
+		if (what == MediaPlayer.MEDIA_ERROR_IO)
 			error = "MEDIA_ERROR_IO";
 
-		if (what == -110)
+		if (what == MediaPlayer.MEDIA_ERROR_TIMED_OUT)
 			error = "MEDIA_ERROR_TIMED_OUT";
 
-		if (what == 100)
+		if (what == MediaPlayer.MEDIA_ERROR_SERVER_DIED)
 			error = "MEDIA_ERROR_SERVER_DIED";
 
-		if (what == -1010)
+		if (what == MediaPlayer.MEDIA_ERROR_UNSUPPORTED)
 			error = "MEDIA_ERROR_UNSUPPORTED";
 
-		if (what == 1)
+		if (what == MediaPlayer.MEDIA_ERROR_UNKNOWN)
 			error = "MEDIA_ERROR_UNKNOWN";
 
-		if (what == -1007)
+		if (what == MediaPlayer.MEDIA_ERROR_MALFORMED)
 			error = "MEDIA_ERROR_MALFORMED";
 
 		this.sendErrorMessage(errorCallback, ((String) error));
@@ -213,25 +213,24 @@ public final class MediaPlayerWrapper extends KonyJSObject implements MediaPlaye
 
 	private void createFocusListener() {
 		this.focusListener = new AudioManager.OnAudioFocusChangeListener() {
-			// -3: transient loss (may duck), -2: transient loss, -1: loss, 1: gain
 			public final void onAudioFocusChange(int focusChange) {
 				switch (focusChange) {
-				case -3:
+				case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK:
 					MediaPlayerWrapper.this.hasAudioFocus = false;
 					MediaPlayerWrapper.this.ducked = true;
 					MediaPlayerWrapper.this.player.setVolume(0.0F, 0.0F);
 					return;
-				case -2:
+				case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
 					MediaPlayerWrapper.this.hasAudioFocus = false;
 					MediaPlayerWrapper.this.wasPlayingOnLoss = MediaPlayerWrapper.this.player.isPlaying();
 					MediaPlayerWrapper.this.resumeOnFocus = true;
 					MediaPlayerWrapper.this.pause();
 					return;
-				case -1:
+				case AudioManager.AUDIOFOCUS_LOSS:
 					MediaPlayerWrapper.this.hasAudioFocus = false;
 					MediaPlayerWrapper.this.pause();
 					return;
-				case 1:
+				case AudioManager.AUDIOFOCUS_GAIN:
 					MediaPlayerWrapper.this.hasAudioFocus = true;
 					if (MediaPlayerWrapper.this.prepared) {
 						if (MediaPlayerWrapper.this.resumeOnFocus) {
@@ -389,7 +388,7 @@ public final class MediaPlayerWrapper extends KonyJSObject implements MediaPlaye
 	private void registerNoisyReceiver() {
 		if (this.noisyReceiver == null) {
 			this.noisyReceiver = new NoisyReceiver();
-			this.noisyFilter = new IntentFilter("android.media.AUDIO_BECOMING_NOISY");
+			this.noisyFilter = new IntentFilter(AudioManager.ACTION_AUDIO_BECOMING_NOISY);
 		}
 
 		appContext.registerReceiver(this.noisyReceiver, this.noisyFilter);
@@ -400,7 +399,8 @@ public final class MediaPlayerWrapper extends KonyJSObject implements MediaPlaye
 			this.createFocusListener();
 		}
 
-		this.hasAudioFocus = this.focusHelper.requestFocus(this.focusListener, 3, 1, this.audioAttributes);
+		this.hasAudioFocus = this.focusHelper.requestFocus(this.focusListener, AudioManager.STREAM_MUSIC,
+				AudioManager.AUDIOFOCUS_GAIN, this.audioAttributes);
 		return this.hasAudioFocus;
 	}
 

@@ -49,10 +49,10 @@ public final class MediaRecorderWrapper extends KonyJSObject implements MediaRec
 		Object error = null;
 		KonyApplication.getKonyLoggerInstance().c(0, "MediaRecorder",
 				"MediaRecorder-Error Media Error Listener called");
-		if (what == 100)
+		if (what == MediaRecorder.MEDIA_ERROR_SERVER_DIED)
 			error = "MEDIA_ERROR_SERVER_DIED";
 
-		if (what == 1)
+		if (what == MediaRecorder.MEDIA_RECORDER_ERROR_UNKNOWN)
 			error = "MEDIA_RECORDER_ERROR_UNKNOWN";
 
 		if (error != null)
@@ -62,7 +62,7 @@ public final class MediaRecorderWrapper extends KonyJSObject implements MediaRec
 
 	public final void startRecording() {
 		try {
-			PermissionChecker.checkPermission(256, "denied");
+			PermissionChecker.checkPermission(PermissionChecker.RECORD_AUDIO, "denied");
 		} catch (Exception e) {
 			KonyApplication.getKonyLoggerInstance().c(0, "MediaRecorder", "Permission Denied");
 			this.notifyFailure(this.failureCallback, "PermissionDenied");
@@ -77,15 +77,15 @@ public final class MediaRecorderWrapper extends KonyJSObject implements MediaRec
                     @Override
                     public void onAudioFocusChange(int i) {
                         switch (i) {
-                            case -3:
+                            case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK:
                                 self.hasFocus = false;
                                 break;
-                            case -2:
-                            case -1:
+                            case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
+                            case AudioManager.AUDIOFOCUS_LOSS:
                                 self.hasFocus = false;
                                 self.stopRecording();
                                 break;
-                            case 1:
+                            case AudioManager.AUDIOFOCUS_GAIN:
                                 self.hasFocus = true;
                                 break;
                             default:
@@ -97,7 +97,8 @@ public final class MediaRecorderWrapper extends KonyJSObject implements MediaRec
 			AudioAttributes audioAttributes = (new AudioAttributes.Builder())
 					.setUsage(AudioAttributes.USAGE_MEDIA).setContentType(AudioAttributes.CONTENT_TYPE_MUSIC)
 					.build();
-			self.hasFocus = self.focusHelper.requestFocus(self.focusListener, 3, 1, audioAttributes);
+			self.hasFocus = self.focusHelper.requestFocus(self.focusListener, AudioManager.STREAM_MUSIC,
+					AudioManager.AUDIOFOCUS_GAIN, audioAttributes);
 			if (self.hasFocus) {
 				this.hasFocus = true;
 				String path = null;
@@ -138,10 +139,10 @@ public final class MediaRecorderWrapper extends KonyJSObject implements MediaRec
 
 					this.recorder.reset();
 					this.released = false;
-					this.recorder.setAudioSource(1);
-					this.recorder.setOutputFormat(2);
+					this.recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
+					this.recorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
 					this.recorder.setOutputFile(this.outputPath);
-					this.recorder.setAudioEncoder(3);
+					this.recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
 
 					this.recorder.prepare();
 					this.recorder.start();

@@ -7,7 +7,7 @@ import com.konylabs.android.KonyMain;
 
 public final class PermissionChecker {
 	// The runtime's resource id for recording audio
-	private static final int RECORD_AUDIO = 256;
+	static final int RECORD_AUDIO = 256;
 
 	public static void checkPermission(int resourceId, String message) throws Exception {
 		if (resourceId == RECORD_AUDIO && KonyMain.getAppContext().checkSelfPermission(
