@@ -23,12 +23,11 @@ final public class MediaFactoryLib extends JSLibrary {
 		return null;
     }
     
-    public Object[] execute(String methodName, Object[] rawargs) {
+    public Object[] execute(String methodName, Object[] args) {
     	String internMethodName = methodName.intern();    	
     	KonyJSObject media = null;
     	KonyApplication.getKonyLoggerInstance().log(1, "JSMediaFactoryLib", " ENTER voltmx.media."+methodName);
     	if(internMethodName == "createFromFile"){
-    		Object [] args = rawargs;
     		if (args == null || args.length==0 ){
     			media = null;
     		}
@@ -44,7 +43,6 @@ final public class MediaFactoryLib extends JSLibrary {
     		
     	}else
     	if(internMethodName == "createFromUri"){
-    		Object [] args = rawargs;
     		if (args == null  	 || args.length==0 ){
     			media=null;
     		}else 
@@ -56,7 +54,6 @@ final public class MediaFactoryLib extends JSLibrary {
     		
     	}else
     	if(internMethodName == "record"){
-    		Object [] args = rawargs;
     		if (args == null  || args.length==0 ){
     			media=null;
     		}

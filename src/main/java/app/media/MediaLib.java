@@ -26,12 +26,11 @@ final public class MediaLib extends JSLibrary
         return "voltmx.media";
     }
 
-    public Object[] execute( String methodName, Object[] rawargs ) 
+    public Object[] execute( String methodName, Object[] arg ) 
     {
 
     	KonyApplication.getKonyLoggerInstance().log(1, "JSMediaLib", " ENTER voltmx.media."+methodName);
         MediaPlayerWrapper mediaobj = null;
-        Object[] arg = rawargs;
         if (arg != null && arg.length != 0 ) {
         	mediaobj = (MediaPlayerWrapper) arg[0];
         }

@@ -55,7 +55,7 @@ public final class MediaPlayerWrapper extends KonyJSObject implements MediaPlaye
 	private boolean hasAudioFocus = false;
 
 	private AudioManager.OnAudioFocusChangeListener focusListener = null;
-	private MediaPlayerWrapper.NoisyReceiver noisyReceiver = null;
+	private NoisyReceiver noisyReceiver = null;
 	private IntentFilter noisyFilter = null;
 
 	private final class NoisyReceiver extends BroadcastReceiver {
@@ -80,20 +80,18 @@ public final class MediaPlayerWrapper extends KonyJSObject implements MediaPlaye
 		player.setOnPreparedListener(this);
 		player.setOnCompletionListener(this);
 		player.setOnErrorListener(this);
-		Object[] argsCopy = constructor_parameters;
-		MediaPlayerWrapper self = this;
-		if (argsCopy[0] instanceof com.konylabs.api.io.a) {
-			self.sourceType = 1;
-			self.fileSource = (com.konylabs.api.io.a) argsCopy[0];
+		if (constructor_parameters[0] instanceof com.konylabs.api.io.a) {
+			this.sourceType = 1;
+			this.fileSource = (com.konylabs.api.io.a) constructor_parameters[0];
 		}
 
-		if (argsCopy[0] instanceof String) {
-			self.sourceType = 2;
-			self.sourceUrl = (String) argsCopy[0];
+		if (constructor_parameters[0] instanceof String) {
+			this.sourceType = 2;
+			this.sourceUrl = (String) constructor_parameters[0];
 		}
 
-		if (self.setSource(self.sourceType)) {
-			((KonyJSObject) this).setJSObject(jsObject);
+		if (this.setSource(this.sourceType)) {
+			setJSObject(jsObject);
 			audioAttributes = new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_MEDIA)
 					.setContentType(AudioAttributes.CONTENT_TYPE_MUSIC).build();
 			player.setAudioAttributes(audioAttributes);
@@ -185,7 +183,7 @@ public final class MediaPlayerWrapper extends KonyJSObject implements MediaPlaye
 	}
 
 	public final boolean onError(MediaPlayer mp, int what, int extra) {
-		Object error = null;
+		String error = null;
 		if (what == MediaPlayer.MEDIA_ERROR_IO)
 			error = "MEDIA_ERROR_IO";
 
@@ -204,7 +202,7 @@ public final class MediaPlayerWrapper extends KonyJSObject implements MediaPlaye
 		if (what == MediaPlayer.MEDIA_ERROR_MALFORMED)
 			error = "MEDIA_ERROR_MALFORMED";
 
-		this.sendErrorMessage(errorCallback, ((String) error));
+		this.sendErrorMessage(errorCallback, error);
 		if (error != null)
 			KonyApplication.getKonyLoggerInstance().c(0, "MediaServer", "MediaServer-OnError " + error);
 
@@ -258,8 +256,7 @@ public final class MediaPlayerWrapper extends KonyJSObject implements MediaPlaye
 	public final void setTable(Object key, Object value) {
 		Object k = ((String) key).intern();
 		if (k == "volume" && value != LuaNil.nil) {
-			Object tmpFloat = Float.valueOf(((Double) value).floatValue());
-			this.applyVolume(Float.valueOf(((Float) tmpFloat).floatValue()));
+			this.applyVolume(((Double) value).floatValue());
 		}
 
 	}
@@ -270,10 +267,9 @@ public final class MediaPlayerWrapper extends KonyJSObject implements MediaPlaye
 		if (k == "isPlaying")
 			return this.player != null ? this.player.isPlaying() : false;
 		else if (k == "volume") {
-			MediaPlayerWrapper self1 = this;
 			double result = 0.0D;
-			if (self1.player != null)
-				result = self1.volume;
+			if (this.player != null)
+				result = this.volume;
 
 			return result;
 		} else if (k == "data") {
@@ -301,8 +297,7 @@ public final class MediaPlayerWrapper extends KonyJSObject implements MediaPlaye
 		if (this.player != null && this.prepared)
 			duration = this.player.getDuration();
 
-		int duration_p_r = CommonUtil.fH(duration);
-		return Double.valueOf(duration_p_r);
+		return Double.valueOf(CommonUtil.fH(duration));
 	}
 
 	private void applyVolume(float v) {
@@ -447,7 +442,8 @@ public final class MediaPlayerWrapper extends KonyJSObject implements MediaPlaye
 							android.os.Message msg = android.os.Message.obtain();
 							msg.what = 1;
 							msg.obj = callback;
-							(bundle = new Bundle(2)).putSerializable("key0", this.position);
+							bundle = new Bundle(2);
+							bundle.putSerializable("key0", this.position);
 							bundle.putSerializable("hideProgress", true);
 							msg.setData(bundle);
 							KonyMain.getActContext();
@@ -539,7 +535,8 @@ public final class MediaPlayerWrapper extends KonyJSObject implements MediaPlaye
 			android.os.Message msg = android.os.Message.obtain();
 			msg.what = 1;
 			msg.obj = callback;
-			(bundle = new Bundle(0)).putSerializable("key0", error);
+			bundle = new Bundle(0);
+			bundle.putSerializable("key0", error);
 			msg.setData(bundle);
 			KonyMain.getActContext();
 			KonyMain.X().sendMessage(msg);

@@ -46,7 +46,7 @@ public final class MediaRecorderWrapper extends KonyJSObject implements MediaRec
 	}
 
 	public final void onError(MediaRecorder mr, int what, int extra) {
-		Object error = null;
+		String error = null;
 		KonyApplication.getKonyLoggerInstance().c(0, "MediaRecorder",
 				"MediaRecorder-Error Media Error Listener called");
 		if (what == MediaRecorder.MEDIA_ERROR_SERVER_DIED)
@@ -56,7 +56,7 @@ public final class MediaRecorderWrapper extends KonyJSObject implements MediaRec
 			error = "MEDIA_RECORDER_ERROR_UNKNOWN";
 
 		if (error != null)
-			this.notifyFailure(this.failureCallback, (String) error);
+			this.notifyFailure(this.failureCallback, error);
 
 	}
 
@@ -94,7 +94,7 @@ public final class MediaRecorderWrapper extends KonyJSObject implements MediaRec
                 };
 			}
 
-			AudioAttributes audioAttributes = (new AudioAttributes.Builder())
+			AudioAttributes audioAttributes = new AudioAttributes.Builder()
 					.setUsage(AudioAttributes.USAGE_MEDIA).setContentType(AudioAttributes.CONTENT_TYPE_MUSIC)
 					.build();
 			self.hasFocus = self.focusHelper.requestFocus(self.focusListener, AudioManager.STREAM_MUSIC,
@@ -107,27 +107,24 @@ public final class MediaRecorderWrapper extends KonyJSObject implements MediaRec
 						// Give the target file an .m4a extension before recording into it
 						File file = this.sourceFile;
 						String extension = "m4a";
-						File file1 = file;
-						MediaRecorderWrapper self1 = this;
 						if (file != null) {
-							path = file1.toString();
+							path = file.toString();
 							String ext = "";
 							int dot;
 							if ((dot = path.lastIndexOf('.')) > 0 && dot < path.length() - 1) {
 								ext = path.substring(dot + 1);
 							}
 
-							String ext1 = ext;
 							String newPath;
 							if (ext.equals("")) {
-								newPath = file1 + "." + extension;
+								newPath = file + "." + extension;
 							} else {
-								newPath = file1.toString().replaceFirst(
-										Pattern.quote("." + ext1) + "$",
+								newPath = file.toString().replaceFirst(
+										Pattern.quote("." + ext) + "$",
 										Matcher.quoteReplacement("." + extension));
 							}
 
-							if (file1.renameTo(new File(newPath)) || !file1.exists()) {
+							if (file.renameTo(new File(newPath)) || !file.exists()) {
 								path = newPath;
 							} else {
 								path = null;
@@ -163,10 +160,9 @@ public final class MediaRecorderWrapper extends KonyJSObject implements MediaRec
 
 	private void resetRecorder() {
 		if (this.recorder != null && !this.released) {
-			MediaRecorderWrapper self = this;
-			if (self.focusListener != null) {
-				self.focusHelper.abandonFocus(self.focusListener);
-				self.hasFocus = false;
+			if (this.focusListener != null) {
+				this.focusHelper.abandonFocus(this.focusListener);
+				this.hasFocus = false;
 			}
 
 			this.recorder.reset();
@@ -192,7 +188,8 @@ public final class MediaRecorderWrapper extends KonyJSObject implements MediaRec
 				android.os.Message msg = android.os.Message.obtain();
 				msg.what = 1;
 				msg.obj = callback;
-				(bundle = new Bundle(0)).putSerializable("key0", file);
+				bundle = new Bundle(0);
+				bundle.putSerializable("key0", file);
 				msg.setData(bundle);
 				KonyMain.getActContext();
 				KonyMain.X().sendMessage(msg);
@@ -226,7 +223,8 @@ public final class MediaRecorderWrapper extends KonyJSObject implements MediaRec
 			android.os.Message msg = android.os.Message.obtain();
 			msg.what = 1;
 			msg.obj = callback;
-			(bundle = new Bundle(0)).putSerializable("key0", error);
+			bundle = new Bundle(0);
+			bundle.putSerializable("key0", error);
 			msg.setData(bundle);
 			KonyMain.getActContext();
 			KonyMain.X().sendMessage(msg);

@@ -20,11 +20,10 @@ final public class RecordLib extends JSLibrary
         return "voltmx.media";
     }
 
-    public Object[] execute( String methodName, Object[] rawargs ) 
+    public Object[] execute( String methodName, Object[] args ) 
     {
     	KonyApplication.getKonyLoggerInstance().log(1, "jSRecordLIb", " ENTER voltmx.media.record"+methodName );
         MediaRecorderWrapper audiorecorder = null;
-        Object[] args = rawargs;
         if (args != null && args.length != 0) {
         	audiorecorder = (MediaRecorderWrapper) args[0];
         }
