@@ -41,7 +41,7 @@ final public class MediaLib extends JSLibrary
         }
         String internalMethodName = methodName.intern();
         if(internalMethodName == "play" ) {
-        	int duration = 1;
+        	int repeatCount = 1;
         	if (arg.length > 1 && arg[1]!=null && arg[1]!=LuaNil.nil) {
         		Object from = arg[1];
         		from = CommonUtil.convert(from, 1);
@@ -50,14 +50,14 @@ final public class MediaLib extends JSLibrary
 	        			throw new LuaError(100, "Error", "Invalid repeat count Object passed to Play,Expected:Type-Double");
 	        	}
         		Double tmp = (Double)from;
-	        	duration = tmp.intValue();
-	        	if(duration <0) {
-	            		duration = -1;
+	        	repeatCount = tmp.intValue();
+	        	if(repeatCount <0) {
+	            		repeatCount = -1;
 	        	 }
-        		   mediaobj.play(duration );
+        		   mediaobj.play(repeatCount );
 	        	   KonyApplication.getKonyLoggerInstance().log(1, "JSMediaLib", " EXIT voltmx.media."+methodName);
         	} else {
-        		mediaobj.play(duration);
+        		mediaobj.play(repeatCount);
         	}
         } else if ( internalMethodName =="pause" ) {
         	mediaobj.pause();

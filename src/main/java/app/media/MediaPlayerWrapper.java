@@ -281,7 +281,7 @@ public final class MediaPlayerWrapper extends KonyJSObject implements MediaPlaye
 
 			return null;
 		} else
-			return k == "duration" ? this.getDurationMs() : super.getTable(key);
+			return k == "duration" ? this.getDurationSeconds() : super.getTable(key);
 	}
 
 	private void replay(int count) {
@@ -292,7 +292,7 @@ public final class MediaPlayerWrapper extends KonyJSObject implements MediaPlaye
 
 	}
 
-	private Double getDurationMs() {
+	private Double getDurationSeconds() {
 		int duration = 0;
 		if (this.player != null && this.prepared)
 			duration = this.player.getDuration();
@@ -424,7 +424,7 @@ public final class MediaPlayerWrapper extends KonyJSObject implements MediaPlaye
 		this.progressTimer = new Timer();
 		TimerTask progressTimerTask = new TimerTask() {
 			private int position = 0;
-			private int duration = MediaPlayerWrapper.this.getDurationMs().intValue();
+			private int duration = MediaPlayerWrapper.this.getDurationSeconds().intValue();
 
 			@Override
 			public final void run() {
@@ -519,9 +519,9 @@ public final class MediaPlayerWrapper extends KonyJSObject implements MediaPlaye
 
 	}
 
-	public final void setCallbacks(Object successCallback, Object completionCallback, Object errorCallback) {
+	public final void setCallbacks(Object progressCallback, Object completionCallback, Object errorCallback) {
 		if (this.player != null) {
-			this.progressCallback = successCallback;
+			this.progressCallback = progressCallback;
 			this.completionCallback = completionCallback;
 			this.errorCallback = errorCallback;
 		}
